@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's Level: its dimension, game time and entities; adding one posts EntityJoinLevelEvent.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+
+public class Level {
+    private final ResourceKey<Level> dimension;
+    private final List<Entity> entities = new ArrayList<>();
+    private long gameTime;
+
+    public Level(ResourceKey<Level> dimension, long gameTime) {
+        this.dimension = dimension;
+        this.gameTime = gameTime;
+    }
+
+    /** Only a server's levels are stood in, so this is never the client side. */
+    public boolean m_5776_() {
+        return false;
+    }
+
+    public ResourceKey<Level> m_46472_() {
+        return dimension;
+    }
+
+    public long m_46467_() {
+        return gameTime;
+    }
+
+    public void tick() {
+        gameTime++;
+    }
+
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance();
+    }
+
+    public boolean m_7967_(Entity entity) {
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this));
+        return entities.add(entity);
+    }
+
+    public void remove(Entity entity) {
+        entities.remove(entity);
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+        return entities.stream().filter(type::isInstance).map(type::cast)
+                .filter(entity -> box.contains(entity.m_20182_()) && filter.test(entity)).toList();
+    }
+}

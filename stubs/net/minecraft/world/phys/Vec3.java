@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's Vec3: a position or motion in doubles.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public static final Vec3 f_82478_ = new Vec3(0.0D, 0.0D, 0.0D);
+
+    public final double f_82479_;
+    public final double f_82480_;
+    public final double f_82481_;
+
+    public Vec3(double x, double y, double z) {
+        this.f_82479_ = x;
+        this.f_82480_ = y;
+        this.f_82481_ = z;
+    }
+
+    public double distanceToSqr(Vec3 other) {
+        double dx = f_82479_ - other.f_82479_;
+        double dy = f_82480_ - other.f_82480_;
+        double dz = f_82481_ - other.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
+    }
+}
