@@ -23,6 +23,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -86,8 +87,9 @@ public final class ExampleServer {
 
     public static int count(ServerPlayer player, String id) {
         Item item = item(id);
-        return IntStream.range(0, player.m_150109_().m_6643_())
-                .map(slot -> player.m_150109_().m_8020_(slot).m_41720_() == item ? player.m_150109_().m_8020_(slot).m_41613_() : 0).sum();
+        Inventory inventory = player.m_150109_();
+        return IntStream.range(0, inventory.m_6643_()).mapToObj(inventory::m_8020_)
+                .filter(stack -> stack.m_41720_() == item).mapToInt(ItemStack::m_41613_).sum();
     }
 
     /** A player joins, with the quest data the game attaches to every player. */
