@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's Level: its dimension, game time and entities; adding one posts EntityJoinLevelEvent.
+// Entities in an unloaded chunk are not found until getChunk loads it.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -10,12 +13,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public class Level {
     private final ResourceKey<Level> dimension;
     private final List<Entity> entities = new ArrayList<>();
+    private final Set<Long> unloadedChunks = new HashSet<>();
     private long gameTime;
 
     public Level(ResourceKey<Level> dimension, long gameTime) {
@@ -53,8 +58,25 @@ public class Level {
         entities.remove(entity);
     }
 
+    public void unloadChunk(int chunkX, int chunkZ) {
+        unloadedChunks.add(chunk(chunkX, chunkZ));
+    }
+
+    /** getChunk(chunkX, chunkZ): loads the chunk. */
+    public void m_6325_(int chunkX, int chunkZ) {
+        unloadedChunks.remove(chunk(chunkX, chunkZ));
+    }
+
+    private static long chunk(int chunkX, int chunkZ) {
+        return ((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL);
+    }
+
+    private boolean loaded(Vec3 pos) {
+        return !unloadedChunks.contains(chunk(((int) Math.floor(pos.f_82479_)) >> 4, ((int) Math.floor(pos.f_82481_)) >> 4));
+    }
+
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         return entities.stream().filter(type::isInstance).map(type::cast)
-                .filter(entity -> box.contains(entity.m_20182_()) && filter.test(entity)).toList();
+                .filter(entity -> loaded(entity.m_20182_()) && box.contains(entity.m_20182_()) && filter.test(entity)).toList();
     }
 }

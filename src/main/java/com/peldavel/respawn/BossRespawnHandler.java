@@ -227,7 +227,7 @@ public final class BossRespawnHandler {
         int chunkX = ((int) Math.floor(x)) >> 4;
         int chunkZ = ((int) Math.floor(z)) >> 4;
         // Tries the obfuscated method name first, then the mapped one.
-        for (String name : new String[]{"m_46865_", "getChunk"}) {
+        for (String name : new String[]{"m_6325_", "getChunk"}) {
             try {
                 Method method = level.getClass().getMethod(name, int.class, int.class);
                 method.invoke(level, chunkX, chunkZ);

@@ -106,11 +106,12 @@ class BossRespawnHandlerTest {
     }
 
     @Test
-    void bossAlreadyStandingAtTheOriginDropsTheRespawn() {
+    void bossAlreadyStandingAtTheOriginInAnUnloadedChunkDropsTheRespawn() {
         MinecraftServer server = new MinecraftServer(new CompoundTag());
         ServerLevel level = server.m_129783_();
         spawn(level, "peldavel:boss_6", 8.0, 64.0, 8.0).die();
         BossEntity standing = spawn(level, "peldavel:boss_6", 8.0, 64.0, 8.0);
+        level.unloadChunk(0, 0);
 
         tick(server, 6_000);
         assertEquals(List.of(standing), bosses(level));
