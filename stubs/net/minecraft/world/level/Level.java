@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
@@ -71,12 +70,12 @@ public class Level {
         return ((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL);
     }
 
-    private boolean loaded(Vec3 pos) {
-        return !unloadedChunks.contains(chunk(((int) Math.floor(pos.f_82479_)) >> 4, ((int) Math.floor(pos.f_82481_)) >> 4));
+    private boolean loaded(BlockPos pos) {
+        return !unloadedChunks.contains(chunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
     }
 
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         return entities.stream().filter(type::isInstance).map(type::cast)
-                .filter(entity -> loaded(entity.m_20182_()) && box.contains(entity.m_20182_()) && filter.test(entity)).toList();
+                .filter(entity -> loaded(entity.m_20183_()) && box.contains(entity.m_20182_()) && filter.test(entity)).toList();
     }
 }
