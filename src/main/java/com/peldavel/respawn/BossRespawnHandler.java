@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -18,7 +17,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.AABB;
@@ -389,13 +387,12 @@ public final class BossRespawnHandler {
                 return SpawnResult.INVALID;
             }
 
-            Object typeValue = ForgeRegistries.ENTITY_TYPES.getValue(typeId);
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(typeId);
             // An unknown type is retried rather than dropped, so the entry lingers until the type
             // is registered.
-            if (!(typeValue instanceof EntityType<?>)) {
+            if (type == null) {
                 return SpawnResult.RETRY;
             }
-            EntityType<?> type = (EntityType<?>) typeValue;
             // Loads the chunk first so the presence check below and the spawn see the area's
             // entities.
             forceChunk(level, entry.x, entry.z);
@@ -419,7 +416,7 @@ public final class BossRespawnHandler {
             if (spawned instanceof Mob) {
                 ((Mob) spawned).m_6518_(level,
                         level.m_6436_(new BlockPos((int) Math.floor(entry.x), (int) Math.floor(entry.y), (int) Math.floor(entry.z))),
-                        MobSpawnType.COMMAND, (SpawnGroupData) null, (CompoundTag) null);
+                        MobSpawnType.COMMAND, null, null);
             }
 
             Vec3 origin = new Vec3(entry.x, entry.y, entry.z);
