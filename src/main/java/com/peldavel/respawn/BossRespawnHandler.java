@@ -362,11 +362,11 @@ public final class BossRespawnHandler {
                 // RETRY keeps the entry and tries again 20 ticks, about one second, later; the
                 // other results drop it.
                 if (result == SpawnResult.SUCCESS || result == SpawnResult.ALREADY_PRESENT || result == SpawnResult.INVALID) {
+                    // Removal goes through the iterator so the map can be changed while it is
+                    // being walked.
                     iterator.remove();
                     changed = true;
                 } else {
-                    // Removal goes through the iterator so the map can be changed while it is
-                    // being walked.
                     entry.dueTick = currentTick + 20L;
                     changed = true;
                 }
