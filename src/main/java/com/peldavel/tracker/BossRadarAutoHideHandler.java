@@ -101,13 +101,13 @@ public final class BossRadarAutoHideHandler {
             CompoundTag data = player.getPersistentData();
 
             int activeId = data.m_128451_(ACTIVE_ID);
-            String claimKey = WAYSTONE_PREFIX + bossId;
+            String targetKey = WAYSTONE_PREFIX + bossId;
             // Without an active target, fall back to the only stored waystone target for this boss.
             if (activeId == 0) {
                 // The fallback needs both a stored target for this boss and exactly one stored
                 // target overall, so a player holding targets for several bosses is never cleared
                 // without an active id.
-                if (!data.m_128441_(claimKey) || countStoredTargets(data) != 1) continue;
+                if (!data.m_128441_(targetKey) || countStoredTargets(data) != 1) continue;
                 activeId = bossId;
             }
             if (activeId != bossId) continue;
@@ -118,8 +118,8 @@ public final class BossRadarAutoHideHandler {
             if (data.m_128441_(ACTIVE_TARGET)) {
                 storedTarget = data.m_128454_(ACTIVE_TARGET);
             } else {
-                if (!data.m_128441_(claimKey)) continue;
-                storedTarget = data.m_128454_(claimKey);
+                if (!data.m_128441_(targetKey)) continue;
+                storedTarget = data.m_128454_(targetKey);
             }
             BlockPos target = BlockPos.m_122022_(storedTarget);
             // Compared as squared block distance in long, so 384 blocks gives 147456 and no square
@@ -128,7 +128,7 @@ public final class BossRadarAutoHideHandler {
 
             // The waystone key removed is the dead boss's key, even when the target came from the
             // active entry.
-            clearRadar(player, bossId, claimKey);
+            clearRadar(player, bossId, targetKey);
         }
     }
 
